@@ -732,7 +732,7 @@ public abstract class ConfigurationObject implements Serializable {
 		Object returnVal = null;
 
 		try {
-			if (datatype == null) {
+			if (datatype == null && !secretKeyIds.containsKey(field)) {
 
 				// no data type known: infer it from the value
 				if (value.equals("true")) {
@@ -749,9 +749,9 @@ public abstract class ConfigurationObject implements Serializable {
 				} else {
 					returnVal = value;
 				}
-			} else if (datatype == String.class) {
-				// A set secret is replaced by the placeholder so toJSON never shows the decrypted
-				// text. setValues treats the placeholder coming back as leaving the stored secret
+			} else if (datatype == String.class || datatype == null) {
+				// A set secret, typed String or untyped, is replaced by the placeholder so toJSON
+				// never shows the decrypted text. setValues treats the placeholder coming back as leaving the stored secret
 				// unchanged.
 				returnVal = (value != null && !value.isEmpty() && secretKeyIds.containsKey(field)) ? PLACEHOLDER_SECRET : value;
 			} else if (datatype == Boolean.class) {
