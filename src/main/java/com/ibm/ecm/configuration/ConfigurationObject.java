@@ -751,8 +751,8 @@ public abstract class ConfigurationObject implements Serializable {
 				}
 			} else if (datatype == String.class || datatype == null) {
 				// A set secret, typed String or untyped, is replaced by the placeholder so toJSON
-				// never shows the decrypted text. setValues treats the placeholder coming back as leaving the stored secret
-				// unchanged.
+				// never shows the decrypted text. setValues treats the placeholder coming back as
+				// leaving the stored secret unchanged.
 				returnVal = (value != null && !value.isEmpty() && secretKeyIds.containsKey(field)) ? PLACEHOLDER_SECRET : value;
 			} else if (datatype == Boolean.class) {
 				returnVal = Boolean.valueOf(getBooleanPropertyValue(field));
