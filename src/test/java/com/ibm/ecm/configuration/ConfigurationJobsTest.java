@@ -143,11 +143,7 @@ public class ConfigurationJobsTest extends ConfigurationTestBase {
 		JSONArray tags = new JSONArray();
 		tags.add("a,b");
 		tags.add("c");
-		JSONObject json = new JSONObject();
-		json.put("tags", tags);
-		json.put("count", 4);
-		json.put("undeclared", "x");
-		config.setValues(json);
+		config.setValues(json("tags", tags, "count", 4, "undeclared", "x"));
 		assertEquals("a\\,b,c", config.getPropertyValue("tags"));
 		assertEquals("4", config.getPropertyValue("count"));
 		assertFalse(config.properties.containsKey("undeclared"));

@@ -34,14 +34,6 @@ public class ConfigurationRulesTest extends ConfigurationTestBase {
 		};
 	}
 
-	private JSONObject json(Object... namesAndValues) {
-		JSONObject json = new JSONObject();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			json.put(namesAndValues[i], namesAndValues[i + 1]);
-		}
-		return json;
-	}
-
 	// load
 
 	@Test

@@ -7,6 +7,8 @@ import org.apache.commons.configuration.Configuration;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Before;
 
+import com.ibm.json.java.JSONObject;
+
 /**
  * Joins the parts as a program does: a DatabaseConfiguration over a new in-memory H2 table made from
  * the shipped DDL, a default configuration, and a ConfigurationManager set in GlobalConfigHelper.
@@ -33,6 +35,15 @@ public abstract class ConfigurationTestBase {
 
 	protected TestConfig load(String id) {
 		return new TestConfig(store, null, id);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected JSONObject json(Object... namesAndValues) {
+		JSONObject json = new JSONObject();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			json.put(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return json;
 	}
 
 	/**
