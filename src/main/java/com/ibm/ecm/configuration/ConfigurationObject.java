@@ -741,11 +741,11 @@ public abstract class ConfigurationObject implements Serializable {
 					returnVal = Boolean.FALSE;
 				} else if (value.indexOf(",") > -1) {
 					String[] values = value.split(",");
-					JSONArray jsonArray2 = new JSONArray();
+					JSONArray jsonArray = new JSONArray();
 					for (String element : values) {
-						jsonArray2.add(element);
+						jsonArray.add(element);
 					}
-					returnVal = jsonArray2;
+					returnVal = jsonArray;
 				} else {
 					returnVal = value;
 				}
@@ -1303,21 +1303,21 @@ public abstract class ConfigurationObject implements Serializable {
 					buffer.append(ARRAY_DELIMITER);
 				}
 				Object obj = jsonArray.get(i);
-				String sValue1;
+				String elementValue;
 				if (obj instanceof String) {
-					sValue1 = (String) obj;
+					elementValue = (String) obj;
 				} else {
 					// convert integer, boolean etc. to string
-					sValue1 = obj.toString();
+					elementValue = obj.toString();
 				}
 				if (!skipEncoding) {
 					// encode the "\" to "\\" to avoid the PropertyConverter.escapeListDelimiter()
 					// unescape them
-					sValue1 = sValue1.replace("\\", "\\\\");
+					elementValue = elementValue.replace("\\", "\\\\");
 				}
 				// escape the "," so the list split keeps it
-				sValue1 = PropertyConverter.escapeListDelimiter(sValue1, ARRAY_DELIMITER);
-				buffer.append(sValue1);
+				elementValue = PropertyConverter.escapeListDelimiter(elementValue, ARRAY_DELIMITER);
+				buffer.append(elementValue);
 			}
 			sValue = buffer.toString();
 		} else {
