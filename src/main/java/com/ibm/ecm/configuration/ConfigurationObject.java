@@ -672,9 +672,7 @@ public abstract class ConfigurationObject implements Serializable {
 			rtnCopy = returnCopyFromCache[0];
 		}
 
-		LinkedHashMap<String, V> map = getConfiguration(cls, idPrefix, ids, rtnCopy);
-
-		return map;
+		return getConfiguration(cls, idPrefix, ids, rtnCopy);
 	}
 
 	/**
@@ -1182,9 +1180,7 @@ public abstract class ConfigurationObject implements Serializable {
 			constants = new LinkedHashMap<String, String>();
 			try {
 				synchronized (constants) {
-					Class<?> c = this.getClass();
-					Field[] flds = c.getDeclaredFields();
-					for (Field f : flds) {
+					for (Field f : this.getClass().getDeclaredFields()) {
 						// Check only for private static final String constants
 						if (!f.isEnumConstant() && ConfigurationObject.MODIFIER == f.getModifiers()
 								&& f.getType() == String.class) {
